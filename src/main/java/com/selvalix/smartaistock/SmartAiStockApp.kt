@@ -1,0 +1,37 @@
+package com.selvalix.smartaistock
+
+import android.app.Application
+import com.selvalix.smartaistock.ai.BoxCountAnalyzer
+import com.selvalix.smartaistock.data.AppDatabase
+import com.selvalix.smartaistock.data.SessionStore
+import com.selvalix.smartaistock.data.StockRepository
+import com.selvalix.smartaistock.net.BoxonApi
+import com.selvalix.smartaistock.sync.SyncManager
+
+/** 매우 가벼운 수동 DI 컨테이너 (Hilt 없이) */
+class SmartAiStockApp : Application() {
+    lateinit var session: SessionStore
+        private set
+    lateinit var api: BoxonApi
+        private set
+    lateinit var sync: SyncManager
+        private set
+    lateinit var repo: StockRepository
+        private set
+    lateinit var analyzer: BoxCountAnalyzer
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        session = SessionStore(this)
+        val db = AppDatabase.build(this)
+        // Build order matters: each object takes the ones created before it, so session and db
+        // must exist first.
+        api = BoxonApi(session)
+        sync = SyncManager(db, session, api)
+        repo = StockRepository(db, session, api, sync)
+        analyzer = BoxCountAnalyzer(session)
+        // Periodic sync is scheduled on every process start, once all dependencies exist.
+        SyncManager.schedulePeriodic(this)
+    }
+}

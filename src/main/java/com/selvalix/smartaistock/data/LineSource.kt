@@ -1,0 +1,3 @@
+package com.selvalix.smartaistock.data
+
+enum class LineSource { MANUAL, BARCODE, AI }

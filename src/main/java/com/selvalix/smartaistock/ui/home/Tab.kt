@@ -1,0 +1,11 @@
+package com.selvalix.smartaistock.ui.home
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Data class, so tabs with equal title and icon compare equal.
+ */
+private data class Tab(
+    val title: String,
+    val icon: ImageVector
+)
