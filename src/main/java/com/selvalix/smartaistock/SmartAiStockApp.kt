@@ -1,6 +1,7 @@
 package com.selvalix.smartaistock
 
 import android.app.Application
+import androidx.work.Configuration
 import com.selvalix.smartaistock.ai.BoxCountAnalyzer
 import com.selvalix.smartaistock.data.AppDatabase
 import com.selvalix.smartaistock.data.SessionStore
@@ -9,7 +10,7 @@ import com.selvalix.smartaistock.net.BoxonApi
 import com.selvalix.smartaistock.sync.SyncManager
 
 /** 매우 가벼운 수동 DI 컨테이너 (Hilt 없이) */
-class SmartAiStockApp : Application() {
+class SmartAiStockApp : Application(), Configuration.Provider {
     lateinit var session: SessionStore
         private set
     lateinit var api: BoxonApi
@@ -21,13 +22,17 @@ class SmartAiStockApp : Application() {
     lateinit var analyzer: BoxCountAnalyzer
         private set
 
+    // WorkManager asks for its configuration on first use (no manifest merger brings its initializer).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         session = SessionStore(this)
         val db = AppDatabase.build(this)
         // Build order matters: each object takes the ones created before it, so session and db
         // must exist first.
-        api = BoxonApi(session)
+        // The sync server's base URL comes from the boxon.baseUrl setting; unset keeps BoxonApi's default.
+        api = System.getProperty("boxon.baseUrl")?.let { BoxonApi(session, it) } ?: BoxonApi(session)
         sync = SyncManager(db, session, api)
         repo = StockRepository(db, session, api, sync)
         analyzer = BoxCountAnalyzer(session)

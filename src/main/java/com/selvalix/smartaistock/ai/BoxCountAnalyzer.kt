@@ -56,7 +56,7 @@ class BoxCountAnalyzer(private val session: SessionStore) {
             .maxTokens(2048L)
             .outputConfig(OutputConfig.builder().effort(OutputConfig.Effort.MEDIUM).build())
             .system(systemPrompt)
-            .addUserMessageOfBlockParams(
+            .addUserMessageOfContentBlockParams(
                 listOf(
                     ContentBlockParam.ofImage(
                         ImageBlockParam.builder()
@@ -72,12 +72,12 @@ class BoxCountAnalyzer(private val session: SessionStore) {
             ).build()
         try {
             // A client is built per call, so a key changed in settings applies to the next
-            // analysis.
-            val client = AnthropicOkHttpClient.builder().apiKey(apiKey).build()
+            // analysis. fromEnv() takes the SDK's own settings (e.g. anthropic.baseUrl) first.
+            val client = AnthropicOkHttpClient.builder().fromEnv().apiKey(apiKey).build()
             val message = client.messages().create(params)
             // A refusal is detected by the stop reason's string form and reported instead of
             // parsing its text.
-            if (message.stopReason().toString() == "refusal") {
+            if (message.stopReason().map { it.toString() }.orElse("") == "refusal") {
                 return@withContext AiResult.Fail("모델이 이 사진 분석을 거절했습니다")
             }
             // Only text blocks are kept; several are joined with newlines before parsing.

@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [Item::class, Partner::class, StockTx::class, Warehouse::class, PendingChange::class],
+    entities = [Item::class, Partner::class, StockTx::class, StockTxLine::class, Warehouse::class, PendingChange::class],
     version = 1,
     exportSchema = false,
 )

@@ -1,14 +1,18 @@
 package com.selvalix.smartaistock.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore("session")
 
 /**
  * 인증 세션 + 조직 + 동기화 커서를 DataStore 로 보관합니다.
@@ -119,6 +123,6 @@ class SessionStore(private val context: Context) {
             // The device id and API key stay, so logging in again keeps both.
             listOf(K.userId, K.email, K.name, K.orgId, K.orgName, K.role,
                    K.invite, K.access, K.refresh, K.lastRev, K.lastSync)
-                .forEach(it::remove)
+                .forEach { k -> it.remove(k) }
         }
 }

@@ -20,7 +20,7 @@ class StockRepository(
     private val api: BoxonApi,
     private val sync: SyncManager
 ) {
-    fun observeSession(): Flow<SessionStore.Session> = session.session
+    fun observeSession(): Flow<SessionStore.Session?> = session.session
     val syncState: StateFlow<SyncState> get() = sync.state
     fun pendingCount(): Flow<Int> = db.pendingDao().observeCount()
 
@@ -183,8 +183,9 @@ class StockRepository(
 
     // ===================== 거래 =====================
 
-    fun txSummaries(orgId: Long, warehouseId: String, type: TxType): Flow<List<TxSummary>> =
-        db.stockTxDao().observeSummaries(orgId, warehouseId, type)
+    /** null 은 전체: SQL 의 'ALL'. */
+    fun txSummaries(orgId: Long, warehouseId: String?, type: TxType?): Flow<List<TxSummary>> =
+        db.stockTxDao().observeSummaries(orgId, warehouseId ?: "ALL", type?.name ?: "ALL")
 
     suspend fun loadTx(id: String): StockTx? = db.stockTxDao().findTx(id)
     suspend fun loadLines(txId: String): List<TxLineDetail> = db.stockTxDao().lineDetails(txId)

@@ -48,8 +48,8 @@ interface StockTxDao {
                -SUM(CASE WHEN t.type='IN' THEN -l.qty ELSE l.qty END) AS qty
         FROM stock_tx_line l
         JOIN stock_tx t ON t.id = l.txId AND t.deletedAt IS NULL
-        JOIN item i ON i.id = l.itemId
-        JOIN warehouse w ON w.id = t.warehouseId
+        JOIN items i ON i.id = l.itemId
+        JOIN warehouses w ON w.id = t.warehouseId
         WHERE t.orgId = :orgId
           AND (:warehouseId = 'ALL' OR t.warehouseId = :warehouseId)
         GROUP BY l.itemId, t.warehouseId
@@ -69,7 +69,7 @@ interface StockTxDao {
                t.partnerName AS partnerName, t.memo AS memo,
                COUNT(l.id) AS lineCount, -SUM(CASE WHEN t.type='IN' THEN -l.qty ELSE l.qty END) AS totalQty
         FROM stock_tx t
-        JOIN warehouse w ON w.id = t.warehouseId
+        JOIN warehouses w ON w.id = t.warehouseId
         LEFT JOIN stock_tx_line l ON l.txId = t.id
         WHERE t.orgId = :orgId AND t.deletedAt IS NULL
           AND (:warehouseId = 'ALL' OR t.warehouseId = :warehouseId)
@@ -81,7 +81,7 @@ interface StockTxDao {
     /**
      * LEFT JOIN keeps line-less transactions: lineCount 0, totalQty null.
      */
-    fun observeSummaries(orgId: Long, warehouseId: String, type: TxType): Flow<List<TxSummary>>
+    fun observeSummaries(orgId: Long, warehouseId: String, type: String): Flow<List<TxSummary>>
 
     // ── 수정 로드 ───────────────────────────────────────────────────
     @Query("SELECT * FROM stock_tx WHERE id = :id")
@@ -93,9 +93,9 @@ interface StockTxDao {
     // ── 상세 시트 ───────────────────────────────────────────────────
     @Query(
         """
-        SELECT l.itemId AS itemId, i.name AS itemName, i.barcode AS barcode,
+        SELECT l.id AS id, l.itemId AS itemId, i.name AS itemName, i.barcode AS barcode,
                i.unit AS unit, l.qty AS qty, l.source AS source, l.seq AS seq
-        FROM stock_tx_line l JOIN item i ON i.id = l.itemId
+        FROM stock_tx_line l JOIN items i ON i.id = l.itemId
         WHERE l.txId = :txId ORDER BY l.seq
         """
     )

@@ -33,7 +33,7 @@ interface WarehouseDao {
     /**
      * Soft-deleted transactions are not counted.
      */
-    @Query("""SELECT COUNT(*) FROM inventory_transactions
+    @Query("""SELECT COUNT(*) FROM stock_tx
               WHERE warehouseId = :warehouseId AND deletedAt IS NULL""")
     suspend fun txCount(warehouseId: String): Int
 }

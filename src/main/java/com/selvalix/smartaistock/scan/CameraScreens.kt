@@ -348,16 +348,6 @@ fun BarcodeScannerScreen(
     }
 }
 
-/** 바코드 스캐너 상태. (idle / hit+이름 / unknown+코드) */
-private sealed interface ScanState {
-    /**
-     * Idle is the only state in which a detected code is handled.
-     */
-    object Idle : ScanState
-    data class Hit(val name: String) : ScanState
-    data class Unknown(val code: String) : ScanState
-}
-
 /** Int 를 sp 단위 TextUnit 으로. */
 private fun Int.sp2(): TextUnit = TextUnit(this.toFloat(), TextUnitType.Sp)
 

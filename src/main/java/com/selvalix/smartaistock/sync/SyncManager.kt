@@ -65,13 +65,13 @@ class SyncManager(
             pullAll()
             // On success the whole state is replaced, so an error set for a rejected change during
             // push is cleared here.
-            _state.value = SyncState(syncing = false, error = null, lastSyncedAt = System.currentTimeMillis())
+            _state.value = SyncState(syncing = false, lastError = null, lastSyncAt = System.currentTimeMillis())
         } catch (e: ApiException) {
             err = e.message
-            _state.value = _state.value.copy(syncing = false, error = err)
+            _state.value = _state.value.copy(syncing = false, lastError = err)
         } catch (e: Exception) {
             err = e.message
-            _state.value = _state.value.copy(syncing = false, error = "동기화 실패: ${e.message}")
+            _state.value = _state.value.copy(syncing = false, lastError = "동기화 실패: ${e.message}")
         } finally {
             // The lock is released in finally, so any exception still frees it for the next run.
             mutex.unlock()
@@ -115,7 +115,7 @@ class SyncManager(
                     // Rejected changes are also dropped from the queue; only the last rejection
                     // message stays in state.
                     deleteIds.add(pc.id)
-                    _state.value = _state.value.copy(error = msg)
+                    _state.value = _state.value.copy(lastError = msg)
                 }
             }
             db.pendingDao().delete(deleteIds)
@@ -197,7 +197,7 @@ class SyncManager(
                         StockTxLine(
                             id = l.getString("id"), txId = tx.id, itemId = l.getString("itemId"), qty = l.getInt("qty"),
                             source = try { LineSource.valueOf(l.optString("source", "MANUAL")) } catch (_: Throwable) { LineSource.MANUAL },
-                            sortIndex = idx,
+                            seq = idx,
                         )
                     }
                 } ?: emptyList()

@@ -16,7 +16,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.selvalix.smartaistock.data.SessionStore
 import com.selvalix.smartaistock.data.TxType
-import com.selvalix.smartaistock.getAppContainer
+import com.selvalix.smartaistock.appContainer
 import com.selvalix.smartaistock.ui.auth.LoginScreen
 import com.selvalix.smartaistock.ui.auth.SignUpScreen
 import com.selvalix.smartaistock.ui.home.HomeScreen
@@ -32,7 +32,7 @@ private val LOADING = SessionStore.Session(-1L, "", "", -1L, "", "", null)
 
 @Composable
 fun AppNav() {
-    val container = getAppContainer(LocalContext.current)
+    val container = LocalContext.current.appContainer
     val sessionState = container.session.session.collectAsStateWithLifecycle(initialValue = LOADING)
     // LOADING is a sentinel instance, so it is matched by identity
     val s = sessionState.value
@@ -55,7 +55,7 @@ private fun AuthNav() {
             LoginScreen(onSignUp = { nav.navigate("signup") })
         }
         composable("signup") {
-            SignUpScreen(onDone = { nav.popBackStack() })
+            SignUpScreen(onBack = { nav.popBackStack() })
         }
     }
 }
@@ -68,8 +68,8 @@ private fun MainNav(orgId: Long) {
             val snack = entry.savedStateHandle
                 .getStateFlow<String?>(KEY_SNACK, null).collectAsStateWithLifecycle().value
             HomeScreen(
-                orgId = orgId,
-                snack = snack,
+                companyId = orgId,
+                pendingSnack = snack,
                 onSnackShown = { entry.savedStateHandle[KEY_SNACK] = null },
                 onNewTx = { type -> nav.navigate("tx/new/${type.name}") },
                 onOpenTx = { id -> nav.navigate("tx/$id") },

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import com.selvalix.smartaistock.getAppContainer
+import com.selvalix.smartaistock.appContainer
 import com.selvalix.smartaistock.ui.common.BoxonTextField
 import com.selvalix.smartaistock.ui.common.ErrorText
 import com.selvalix.smartaistock.ui.common.FieldLabel
@@ -118,7 +118,7 @@ private fun Field(
 
 @Composable
 fun LoginScreen(onSignUp: () -> Unit) {
-    val repo = getAppContainer(LocalContext.current).repo
+    val repo = LocalContext.current.appContainer.repo
     val scope = rememberCoroutineScope()
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
@@ -151,7 +151,7 @@ fun LoginScreen(onSignUp: () -> Unit) {
 
 @Composable
 fun SignUpScreen(onBack: () -> Unit) {
-    val repo = getAppContainer(LocalContext.current).repo
+    val repo = LocalContext.current.appContainer.repo
     val scope = rememberCoroutineScope()
     // mode is the SegmentToggle index, so its values follow the order of the labels passed to it.
     var mode by rememberSaveable { mutableIntStateOf(0) } // 0 새 조직 · 1 초대 코드

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvalix.smartaistock.data.TxType
-import com.selvalix.smartaistock.getAppContainer
+import com.selvalix.smartaistock.appContainer
 import com.selvalix.smartaistock.ui.common.Badge
 import com.selvalix.smartaistock.ui.common.BoxonAppBar
 import com.selvalix.smartaistock.ui.common.BoxonSnackbarHost
@@ -70,7 +70,7 @@ fun HomeScreen(
     onSettings: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    val repo = ctx.getAppContainer().repo
+    val repo = ctx.appContainer.repo
     // Survives configuration changes and process restore, so initialTab is read only on first
     // composition. Values must be 0..3, indices into tabs.
     var tab by rememberSaveable { mutableIntStateOf(initialTab) }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so tabs with equal title and icon compare equal.
  */
-private data class Tab(
+internal data class Tab(
     val title: String,
     val icon: ImageVector
 )

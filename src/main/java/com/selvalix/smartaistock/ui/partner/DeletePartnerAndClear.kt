@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.selvalix.smartaistock.data.Partner
 import com.selvalix.smartaistock.data.StockRepository
 
-private suspend fun deletePartnerAndClear(
+internal suspend fun deletePartnerAndClear(
     repository: StockRepository,
     partner: Partner,
     deleting: MutableState<Partner?>,

@@ -1,11 +1,11 @@
 package com.selvalix.smartaistock.ui.partner
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must lie within items; an index out of range throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

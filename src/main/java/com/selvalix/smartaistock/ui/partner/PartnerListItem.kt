@@ -7,7 +7,7 @@ import com.selvalix.smartaistock.data.Partner
 import com.selvalix.smartaistock.ui.common.BoxonCard
 
 @Composable
-private fun PartnerListItem(
+internal fun PartnerListItem(
     index: Int,
     items: List<Partner>,
     editing: MutableState<Partner?>,
@@ -16,8 +16,8 @@ private fun PartnerListItem(
     val partner = items[index]
     // Keyed on partner so the click lambda is rebuilt when a different partner lands at this
     // index.
-    val onClick = remember(partner) { editPartnerAction(partner, editing) }
+    val onClick = remember(partner) { EditPartnerAction(partner, editing) }
     BoxonCard(onClick = onClick) {
-        partnerCardContent(partner, editing, deleting)
+        PartnerCardContent(partner, editing, deleting).invoke(this)
     }
 }

@@ -32,7 +32,7 @@ import com.selvalix.smartaistock.ui.theme.textSub
 internal class ItemPickerRowContent(
     private val items: List<Item>,
     private val onPick: (Item) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -27,7 +27,7 @@ internal suspend fun saveNewItem(
     }
     val created = repo.saveItem(
         Item(
-            ownerId = ownerId,
+            orgId = ownerId,
             barcode = barcode,
             name = nameState.value.trim(),
             unit = unitState.value,

@@ -19,7 +19,7 @@ class TxEditDeleteButton(private val txId: String?, private val confirmDelete: M
         if (txId != null) {
             IconBtn(
                 icon = Icons.Outlined.DeleteOutline,
-                desc = "전표 삭제",
+                contentDescription = "전표 삭제",
                 onClick = { confirmDelete.value = true },
                 tint = Color.White,
                 size = 20.dp,

@@ -37,11 +37,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.selvalix.smartaistock.getAppContainer
+import com.selvalix.smartaistock.appContainer
 import com.selvalix.smartaistock.data.TxType
 import com.selvalix.smartaistock.ui.common.BoxonChip
 import com.selvalix.smartaistock.ui.common.EmptyState
-import com.selvalix.smartaistock.ui.theme.R8
+import com.selvalix.smartaistock.ui.theme.r8
 import com.selvalix.smartaistock.ui.theme.T
 import com.selvalix.smartaistock.ui.theme.border
 import com.selvalix.smartaistock.ui.theme.inRaw
@@ -62,7 +62,7 @@ fun TxListScreen(
     onOpen: (String) -> Unit,
 ) {
     val ctx = LocalContext.current
-    val repo = ctx.getAppContainer().repo
+    val repo = ctx.appContainer.repo
     // Keying on companyId re-queries the warehouse chips when the company changes.
     val warehouses by remember(companyId) {
         repo.warehouses(companyId)
@@ -121,7 +121,7 @@ fun TxListScreen(
             ) {
                 // Keying rows by id keeps item identity stable when filters reorder or drop rows.
                 // Ids must be unique in the list, because Compose rejects duplicate keys.
-                items(list, key = { it.id }) { tx -> TxListItem(tx, onOpen) }
+                items(list.size, key = { list[it].id }) { i -> TxItemContent(list) { onOpen(it.id) }.invoke(this, i) }
             }
         }
 
@@ -130,8 +130,8 @@ fun TxListScreen(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(16.dp)
-                .shadow(6.dp, R8, ambientColor = navy, spotColor = navy)
-                .clip(R8)
+                .shadow(6.dp, r8, ambientColor = navy, spotColor = navy)
+                .clip(r8)
                 .height(56.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,

@@ -29,7 +29,7 @@ import com.selvalix.smartaistock.ui.theme.textSub
 /**
  * Card content for one warehouse; mine holds its stock balances, counted and summed in the header.
  */
-internal class WarehouseCardBody internal constructor(private val warehouse: Warehouse, private val mine: List<StockBalance>, private val editing: MutableState<Warehouse?>, private val deleting: MutableState<Warehouse?>) : @Composable ColumnScope.() -> Unit {
+internal class WarehouseCardBody internal constructor(private val warehouse: Warehouse, private val mine: List<StockBalance>, private val editing: MutableState<Warehouse?>, private val deleting: MutableState<Warehouse?>) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
       Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

@@ -18,7 +18,7 @@ class WarehouseItemContent(
     private val balances: State<List<StockBalance>>,
     private val editing: MutableState<Warehouse?>,
     private val deleting: MutableState<Warehouse?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val warehouse = items[index]
@@ -29,7 +29,7 @@ class WarehouseItemContent(
         // Clicking the card opens the edit dialog for this warehouse.
         val onClick: () -> Unit = remember(warehouse) { { editing.value = warehouse } }
         BoxonCard(onClick = onClick) {
-            warehouseCardContent(warehouse, stock, editing, deleting)
+            WarehouseCardBody(warehouse, stock, editing, deleting).invoke(this)
         }
     }
 }
