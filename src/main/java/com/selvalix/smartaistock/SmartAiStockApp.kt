@@ -23,7 +23,10 @@ class SmartAiStockApp : Application(), Configuration.Provider {
         private set
 
     // WorkManager asks for its configuration on first use (no manifest merger brings its initializer).
-    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+    // The default process is named, because under Robolectric applicationInfo.processName is null and
+    // WorkManager would otherwise take this for a secondary process and never start any work.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     override fun onCreate() {
         super.onCreate()

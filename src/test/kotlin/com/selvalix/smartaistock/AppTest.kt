@@ -1,14 +1,24 @@
 package com.selvalix.smartaistock
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.selvalix.smartaistock.net.BoxonApi
 import java.net.URI
+import kotlin.coroutines.CoroutineContext
+import com.selvalix.smartaistock.data.AuthResult
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -28,7 +38,13 @@ object Stubs {
     fun ensure() = Unit
 }
 
-/** The app from its start (SmartAiStockApp, then MainActivity), signed out, against the stubs. */
+/**
+ * The app from its start (SmartAiStockApp, then MainActivity), signed out, against the stubs.
+ * After a test has typed into a text field, the next test of the same JVM never gets Compose idle,
+ * so surefire runs each test class in a JVM of its own; a class holds one test that types.
+ * (Seen with the TestDispatcher effect context; under EmptyCoroutineContext, see effectContext, tests
+ * that type run one after another in one JVM.)
+ */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
@@ -43,12 +59,27 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * The compose rule's effect context (README "Traps seen"). Under a TestDispatcher, a UI coroutine that
+     * reads DataStore inside withContext(Dispatchers.IO) (BoxonApi.signUp/login/logout) fails with "Flow
+     * invariant is violated"; classes driving those screens override this with EmptyCoroutineContext.
+     */
+    protected open val effectContext: CoroutineContext get() = StandardTestDispatcher()
+
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule(MainActivity::class.java, effectContext = StandardTestDispatcher())
+    val rule = createAndroidComposeRule(MainActivity::class.java, effectContext = effectContext)
 
     fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun waitText(text: String) = rule.waitUntil(10_000) { has(text) }
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Clicks the first node with this text (a chip or tab comes before the cards). */
+    fun click(text: String) = waitText(text).let { rule.onAllNodesWithText(text)[0].performClick() }
+
+    /** Clicks a control that may lie below the 470dp window (sign-up, settings); performScrollTo loops there. */
+    fun press(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    /** Opens a home tab by its title (the app bar shows the title too). */
+    fun openTab(title: String) = rule.onNode(hasText(title) and hasClickAction()).performClick()
+    /** Replaces the text of the [i]-th text field on screen. */
+    fun type(i: Int, text: String) = rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
 
     fun screenTexts(): List<String> = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
@@ -56,7 +87,12 @@ abstract class AppTest {
     /** Signs up a new owner through the app's repository; returns the e-mail. */
     fun signUp(orgName: String? = "테스트상사", invite: String? = null, name: String = "김테스트"): String {
         val email = "u${System.nanoTime()}@test.kr"
-        runBlocking { app.repo.signUp(email, name, "secret1", orgName, invite) }
+        val r = runBlocking { app.repo.signUp(email, name, "secret1", orgName, invite) }
+        assertEquals(AuthResult.Ok, r)
         return email
     }
+
+    /** Creates an account on the sync server without signing the app in (password "secret1"). */
+    fun account(orgName: String? = "테스트상사", invite: String? = null, name: String = "김테스트"): BoxonApi.Auth =
+        runBlocking { app.api.signUp("u${System.nanoTime()}@test.kr", name, "secret1", orgName, invite) }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -83,11 +84,11 @@ fun IconBtn(
     }
 }
 
-/** navy 바탕 상단 바. onBack 이 있으면 왼쪽에 뒤로 버튼. */
+/** navy 바탕 상단 바 (상태바 아래까지). onBack 이 있으면 왼쪽에 뒤로 버튼. */
 @Composable
 fun BoxonAppBar(title: String, onBack: (() -> Unit)? = null, actions: @Composable RowScope.() -> Unit = {}) {
     Row(
-        Modifier.fillMaxWidth().height(56.dp).background(navy).padding(horizontal = 8.dp),
+        Modifier.fillMaxWidth().background(navy).statusBarsPadding().height(56.dp).padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (onBack != null) IconBtn(Icons.AutoMirrored.Outlined.ArrowBack, "뒤로", onBack, tint = Color.White)

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.SnackbarHostState
@@ -43,7 +42,6 @@ import com.selvalix.smartaistock.ui.theme.T
 import com.selvalix.smartaistock.ui.theme.bg
 import com.selvalix.smartaistock.ui.theme.inBg
 import com.selvalix.smartaistock.ui.theme.inText
-import com.selvalix.smartaistock.ui.theme.navy
 import com.selvalix.smartaistock.ui.theme.textMain
 import com.selvalix.smartaistock.ui.theme.textSub
 import java.text.SimpleDateFormat
@@ -75,7 +73,7 @@ fun SettingsScreen(orgId: Long, onBack: () -> Unit) {
 
     Box(Modifier.fillMaxSize().background(bg)) {
         Column(Modifier.fillMaxSize()) {
-            Box(Modifier.fillMaxWidth().background(navy).statusBarsPadding()) { BoxonAppBar("설정", onBack = onBack) }
+            BoxonAppBar("설정", onBack = onBack)
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
