@@ -89,7 +89,8 @@ class ImageCapture private constructor() : UseCase() {
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
         executor.execute {
             val path = System.getProperty("camera.stub.image")
-            val bmp = path?.takeIf { File(it).canRead() }?.let { BitmapFactory.decodeFile(it) }
+            // decodeByteArray: decodeFile needs java.io opened to reflection (FileDescriptor.fd) on JDK 17.
+            val bmp = path?.takeIf { File(it).canRead() }?.let { File(it).readBytes() }?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             if (bmp == null) {
                 callback.onError(ImageCaptureException(ERROR_FILE_IO, "사진 파일을 읽을 수 없습니다: $path", null))
             } else {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -17,6 +18,8 @@ import com.selvalix.smartaistock.net.BoxonApi
 import java.net.URI
 import kotlin.coroutines.CoroutineContext
 import com.selvalix.smartaistock.data.AuthResult
+import com.selvalix.smartaistock.data.Item
+import com.selvalix.smartaistock.data.Warehouse
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -80,6 +83,8 @@ abstract class AppTest {
     fun openTab(title: String) = rule.onNode(hasText(title) and hasClickAction()).performClick()
     /** Replaces the text of the [i]-th text field on screen. */
     fun type(i: Int, text: String) = rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
+    /** The system back press (BackHandlers first). */
+    fun pressBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     fun screenTexts(): List<String> = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
@@ -95,4 +100,33 @@ abstract class AppTest {
     /** Creates an account on the sync server without signing the app in (password "secret1"). */
     fun account(orgName: String? = "테스트상사", invite: String? = null, name: String = "김테스트"): BoxonApi.Auth =
         runBlocking { app.api.signUp("u${System.nanoTime()}@test.kr", name, "secret1", orgName, invite) }
+
+    /** The signed-up user's org, set by [home]. */
+    var org = 0L
+
+    /** Signs up, stores warehouse 본창고 and the items (name to barcode), opens the 입출고 tab. */
+    fun home(vararg items: Pair<String, String?>) {
+        signUp()
+        waitText("입출고")
+        runBlocking {
+            org = app.session.current()!!.orgId
+            app.repo.saveWarehouse(Warehouse(orgId = org, name = "본창고"))
+            items.forEach { (name, code) -> app.repo.saveItem(Item(orgId = org, name = name, barcode = code)) }
+        }
+        openTab("입출고")
+    }
+
+    /** The split FAB's 입고 half (the 입고 type chip comes before it in the tree). */
+    fun newIn() {
+        rule.onAllNodesWithText("입고").onLast().performClick()
+        waitText("입고 전표")
+    }
+
+    /** 품목 추가 → the picker → [name]; back in the editor. */
+    fun addLine(name: String) {
+        click("품목 추가")
+        waitText("품목 선택")
+        click(name)
+        rule.waitUntil(5_000) { !has("품목 선택") }
+    }
 }

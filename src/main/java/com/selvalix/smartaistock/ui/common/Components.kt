@@ -10,11 +10,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -276,4 +281,19 @@ fun FormDialog(
         dismissButton = { TextButton(onDismiss) { Text("취소") } },
         containerColor = surface,
     )
+}
+
+/** 카드 목록 탭: 비었으면 안내, 오른쪽 아래에 추가 버튼. */
+@Composable
+fun CardListFrame(empty: Boolean, emptyTitle: String, emptyBody: String, addLabel: String, onAdd: () -> Unit, items: LazyListScope.() -> Unit) {
+    Box(Modifier.fillMaxSize()) {
+        if (empty) EmptyState(emptyTitle, emptyBody)
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 96.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            content = items,
+        )
+        PrimaryButton(addLabel, onAdd, Modifier.align(Alignment.BottomEnd).padding(16.dp).width(140.dp), 48.dp)
+    }
 }

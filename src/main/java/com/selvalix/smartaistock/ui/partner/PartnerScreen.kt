@@ -1,12 +1,5 @@
 package com.selvalix.smartaistock.ui.partner
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -14,19 +7,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selvalix.smartaistock.appContainer
 import com.selvalix.smartaistock.data.Partner
 import com.selvalix.smartaistock.data.PartnerType
 import com.selvalix.smartaistock.ui.common.BoxonTextField
-import com.selvalix.smartaistock.ui.common.EmptyState
+import com.selvalix.smartaistock.ui.common.CardListFrame
 import com.selvalix.smartaistock.ui.common.FieldLabel
 import com.selvalix.smartaistock.ui.common.FormDialog
-import com.selvalix.smartaistock.ui.common.PrimaryButton
 import com.selvalix.smartaistock.ui.common.SegmentToggle
 import kotlinx.coroutines.launch
 
@@ -41,23 +30,15 @@ fun PartnerScreen(companyId: Long) {
     val editing = remember { mutableStateOf<Partner?>(null) }
     val deleting = remember { mutableStateOf<Partner?>(null) }
 
-    Box(Modifier.fillMaxSize()) {
-        if (list.isEmpty()) EmptyState("등록된 업체가 없습니다", "아래 버튼으로 입고처 · 출고처를 추가하세요.")
-        LazyColumn(
-            Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 96.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            items(
-                list.size,
-                key = ItemKeyAt({ (it as Partner).id }, list),
-                contentType = ItemContentTypeAt(NullItemKey, list),
-            ) { i -> PartnerListItem(i, list, editing, deleting) }
-        }
-        PrimaryButton(
-            "업체 추가", EditPartnerAction(Partner(orgId = companyId, name = ""), editing),
-            Modifier.align(Alignment.BottomEnd).padding(16.dp).width(140.dp), 48.dp,
-        )
+    CardListFrame(
+        list.isEmpty(), "등록된 업체가 없습니다", "아래 버튼으로 입고처 · 출고처를 추가하세요.",
+        "업체 추가", EditPartnerAction(Partner(orgId = companyId, name = ""), editing),
+    ) {
+        items(
+            list.size,
+            key = ItemKeyAt({ (it as Partner).id }, list),
+            contentType = ItemContentTypeAt(NullItemKey, list),
+        ) { i -> PartnerListItem(i, list, editing, deleting) }
     }
 
     editing.value?.let { p ->
