@@ -186,10 +186,8 @@ fun TxEditScreen(orgId: Long, txLocalId: String?, initialType: TxType, onClose: 
             if (allItems.isEmpty()) EmptyState("등록된 품목이 없습니다", "새 품목 등록으로 추가하세요.")
             val list = allItems
             val onPick: (Item) -> Unit = { item -> lines += LineDraft(item, o.presetQty, o.source); overlay = Overlay.None }
-            // items() wants a non-null key, ItemsKeyLambda gives Any? (the id is never null).
-            val keyOf = ItemsKeyLambda({ it.id }, list)
             LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
-                items(list.size, key = { keyOf(it)!! }, contentType = ItemsContentTypeLambda(NullItemLambda, list)) { i ->
+                items(list.size, key = ItemsKeyLambda({ it.id }, list), contentType = ItemsContentTypeLambda(NullItemLambda, list)) { i ->
                     ItemPickerRowContent(list, onPick).invoke(this, i)
                 }
             }
