@@ -16,10 +16,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.PhotoCamera
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -55,6 +53,7 @@ import com.selvalix.smartaistock.ui.common.BoxonTextField
 import com.selvalix.smartaistock.ui.common.EmptyState
 import com.selvalix.smartaistock.ui.common.ErrorText
 import com.selvalix.smartaistock.ui.common.FieldLabel
+import com.selvalix.smartaistock.ui.common.FormDialog
 import com.selvalix.smartaistock.ui.common.IconBtn
 import com.selvalix.smartaistock.ui.common.PrimaryButton
 import com.selvalix.smartaistock.ui.common.SecondaryButton
@@ -64,7 +63,6 @@ import com.selvalix.smartaistock.ui.theme.T
 import com.selvalix.smartaistock.ui.theme.aiBg
 import com.selvalix.smartaistock.ui.theme.aiText
 import com.selvalix.smartaistock.ui.theme.bg
-import com.selvalix.smartaistock.ui.theme.errText
 import com.selvalix.smartaistock.ui.theme.muted
 import com.selvalix.smartaistock.ui.theme.outBg
 import com.selvalix.smartaistock.ui.theme.outText
@@ -287,17 +285,15 @@ fun TxEditScreen(orgId: Long, txLocalId: String?, initialType: TxType, onClose: 
     }
 
     if (confirmDelete.value && txLocalId != null) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete.value = false },
-            title = { Text("전표를 삭제할까요?") },
-            confirmButton = {
-                TextButton({
-                    confirmDelete.value = false
-                    scope.launch { DeleteTxAction(repo, txLocalId, onClose).run() }
-                }) { Text("삭제", color = errText) }
+        FormDialog(
+            title = "전표를 삭제할까요?",
+            confirmLabel = "삭제",
+            onConfirm = {
+                confirmDelete.value = false
+                scope.launch { DeleteTxAction(repo, txLocalId, onClose).run() }
             },
-            dismissButton = { TextButton({ confirmDelete.value = false }) { Text("취소") } },
-        )
+            onDismiss = { confirmDelete.value = false },
+        ) {}
     }
 }
 
@@ -322,19 +318,17 @@ private fun SourceBadge(source: LineSource) = when (source) {
 private fun QtyDialog(line: LineDraft, onDismiss: () -> Unit, onSet: (Int) -> Unit) {
     var text by remember(line) { mutableStateOf(line.qty.toString()) }
     val qty = text.toIntOrNull()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(line.item.name) },
-        text = {
-            BoxonTextField(
-                text, { v -> text = v.filter { it.isDigit() } }, Modifier.testTag("qty-field"),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                trailing = { QtyUnitLabel(line.item.unit).invoke() },
-            )
-        },
-        confirmButton = {
-            TextButton({ onSet(qty ?: 0); onDismiss() }, enabled = qty != null && qty > 0) { Text("확인") }
-        },
-        dismissButton = { TextButton(onDismiss) { Text("취소") } },
-    )
+    FormDialog(
+        title = line.item.name,
+        confirmLabel = "확인",
+        onConfirm = { onSet(qty ?: 0); onDismiss() },
+        onDismiss = onDismiss,
+        confirmEnabled = qty != null && qty > 0,
+    ) {
+        BoxonTextField(
+            text, { v -> text = v.filter { it.isDigit() } }, Modifier.testTag("qty-field"),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            trailing = { QtyUnitLabel(line.item.unit).invoke() },
+        )
+    }
 }
