@@ -2,6 +2,7 @@
 // have: use cases with just the members scan/CameraScreens.kt calls.
 package androidx.camera.core
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
 import java.util.Timer
@@ -28,7 +29,15 @@ class Preview private constructor() : UseCase() {
     fun setSurfaceProvider(provider: SurfaceProvider?) {}
 }
 
-/** 바인딩된 동안 200ms 마다 이미지 없는 프레임을 analyzer 에 보낸다. */
+/** 시스템 속성 camera.stub.image 가 가리키는 사진, 읽을 수 없으면 null. */
+internal fun stubPicture(): Bitmap? {
+    val path = System.getProperty("camera.stub.image") ?: return null
+    // decodeByteArray: decodeFile needs java.io opened to reflection (FileDescriptor.fd) on JDK 17.
+    val bytes = File(path).takeIf { it.canRead() }?.readBytes() ?: return null
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+}
+
+/** 바인딩된 동안 200ms 마다 camera.stub.image 의 사진을 담은 프레임(사진이 없으면 이미지 없는 프레임)을 analyzer 에 보낸다. */
 class ImageAnalysis private constructor() : UseCase() {
     fun interface Analyzer { fun analyze(image: ImageProxy) }
 
@@ -59,7 +68,8 @@ class ImageAnalysis private constructor() : UseCase() {
                     open = true
                     // 실행기가 종료되면 (execute 가 거부하면) 프레임 전달을 멈춘다.
                     try {
-                        ex.execute { a.analyze(StubImageProxy(null) { open = false }) }
+                        val bmp = stubPicture()
+                        ex.execute { a.analyze(StubImageProxy(bmp, bmp?.let(::StubYuvImage)) { open = false }) }
                     } catch (e: RejectedExecutionException) {
                         cancel()
                     }
@@ -88,13 +98,11 @@ class ImageCapture private constructor() : UseCase() {
 
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
         executor.execute {
-            val path = System.getProperty("camera.stub.image")
-            // decodeByteArray: decodeFile needs java.io opened to reflection (FileDescriptor.fd) on JDK 17.
-            val bmp = path?.takeIf { File(it).canRead() }?.let { File(it).readBytes() }?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            val bmp = stubPicture()
             if (bmp == null) {
-                callback.onError(ImageCaptureException(ERROR_FILE_IO, "사진 파일을 읽을 수 없습니다: $path", null))
+                callback.onError(ImageCaptureException(ERROR_FILE_IO, "사진 파일을 읽을 수 없습니다: ${System.getProperty("camera.stub.image")}", null))
             } else {
-                callback.onCaptureSuccess(StubImageProxy(bmp) {})
+                callback.onCaptureSuccess(StubImageProxy(bmp, null) {})
             }
         }
     }

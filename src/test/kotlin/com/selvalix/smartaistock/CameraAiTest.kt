@@ -9,10 +9,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.selvalix.smartaistock.ai.AiResult
 import com.selvalix.smartaistock.ai.BoxCountResult
 import com.selvalix.smartaistock.ai.BoxGroup
-import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlin.coroutines.CoroutineContext
@@ -39,14 +41,10 @@ class CameraAiTest : AppTest() {
     // The analyzer reads the key from DataStore inside withContext(Dispatchers.IO): see AppTest.effectContext.
     override val effectContext: CoroutineContext get() = EmptyCoroutineContext
 
-    /**
-     * Camera allowed; ML Kit started as its manifest provider does at process start on Android
-     * (Robolectric creates providers only on first use); the camera stand-in's picture: four dark boxes on white.
-     */
+    /** Camera allowed; the camera stand-in's picture: four dark boxes on white. */
     @Before
     fun camera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        MlKitContext.initializeIfNeeded(app)
         val bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
         Canvas(bmp).apply {
             drawColor(Color.WHITE)
@@ -135,18 +133,37 @@ class CameraAiTest : AppTest() {
         }
     }
 
+    /** The camera stand-in's picture becomes an EAN-13 barcode of [code], drawn by ZXing. */
+    private fun showBarcode(code: String) {
+        val m = MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 400, 200)
+        val bmp = Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)
+        for (x in 0 until m.width) for (y in 0 until m.height) bmp.setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE)
+        val file = tmp.newFile("$code.png")
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        System.setProperty("camera.stub.image", file.path)
+    }
+
     @Test
-    fun scannerOpensWithCameraAndClosesBackToTheEditor() {
-        home()
+    fun scannedKnownCodeAddsItsLineAndUnknownCodeIsRegisteredFromTheSheet() {
+        home("사과" to "8801234567893")
         newIn()
-        for (close in listOf({ click("×") }, { pressBack() })) {
-            click("바코드 스캔")
-            waitText("바코드를 프레임 안에 맞추세요")
-            Thread.sleep(500) // a few frames from the stand-in's analysis reach the scanner
-            rule.waitForIdle()
-            close()
-            waitText("입고 전표")
-            assertFalse(has("바코드를 프레임"))
-        }
+        showBarcode("8801234567893")
+        click("바코드 스캔")
+        waitText("인식 완료")
+        assertTrue(has("사과"))
+        click("×")
+        waitText("입고 전표")
+        assertTrue(has("사과") && has("바코드"))
+
+        showBarcode("8807654321015")
+        click("바코드 스캔")
+        waitText("등록되지 않은 바코드입니다")
+        click("새 품목 등록")
+        waitText("품목명")
+        assertTrue(has("8807654321015"))
+        rule.onNodeWithTag("new-item-name").performTextInput("배")
+        click("등록")
+        waitText("입고 전표")
+        assertTrue(has("배"))
     }
 }
