@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9 (barcode scanner) and 10 (AI photo count) from the slip editor, and the analyzer's reply rules. */
+/** Job 10 (AI photo count) from the slip editor, and the analyzer's reply rules. */
 // The whole editor fits this window, so controls are clicked by touch (performScrollTo loops here).
 @Config(qualifiers = "h1000dp")
 class CameraAiTest : AppTest() {
@@ -132,6 +132,18 @@ class CameraAiTest : AppTest() {
             server.stop(0)
         }
     }
+}
+
+/**
+ * Job 9: the barcode scanner from the slip editor. Under EmptyCoroutineContext the UI's coroutines
+ * resume on Room's threads and may recompose there, so this class keeps AppTest's TestDispatcher.
+ */
+@Config(qualifiers = "h1000dp")
+class ScannerTest : AppTest() {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Before
+    fun camera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
     /** The camera stand-in's picture becomes an EAN-13 barcode of [code], drawn by ZXing. */
     private fun showBarcode(code: String) {

@@ -74,7 +74,8 @@ class BoxCountAnalyzer(private val session: SessionStore) {
             // A client is built per call, so a key changed in settings applies to the next
             // analysis. fromEnv() takes the SDK's own settings (e.g. anthropic.baseUrl) first.
             val client = AnthropicOkHttpClient.builder().fromEnv().apiKey(apiKey).build()
-            val message = client.messages().create(params)
+            // Closed after the call, so its connection pool and threads do not pile up.
+            val message = try { client.messages().create(params) } finally { client.close() }
             // A refusal is detected by the stop reason's string form and reported instead of
             // parsing its text.
             if (message.stopReason().map { it.toString() }.orElse("") == "refusal") {

@@ -58,14 +58,14 @@ class SyncManager(
         // If another sync holds the lock, this returns null at once, so the caller cannot tell a
         // skipped run from a successful one.
         if (!mutex.tryLock()) return null
-        _state.value = _state.value.copy(syncing = true)
+        _state.value = _state.value.copy(syncing = true, lastError = null)
         var err: String? = null
         try {
             pushPending()
             pullAll()
-            // On success the whole state is replaced, so an error set for a rejected change during
-            // push is cleared here.
-            _state.value = SyncState(syncing = false, lastError = null, lastSyncAt = System.currentTimeMillis())
+            // The error was cleared when this run began, so only a change rejected during this push
+            // is still reported after a successful pull.
+            _state.value = _state.value.copy(syncing = false, lastSyncAt = System.currentTimeMillis())
         } catch (e: ApiException) {
             err = e.message
             _state.value = _state.value.copy(syncing = false, lastError = err)
@@ -149,7 +149,7 @@ class SyncManager(
             val list = (0 until arr.length()).map { arr.getJSONObject(it) }.map {
                 Warehouse(
                     id = it.getString("id"), orgId = orgId, name = it.getString("name"),
-                    location = it.optString("location"), memo = it.optString("memo"),
+                    location = text(it, "location"), memo = text(it, "memo"),
                     updatedAt = ms(it.optString("updatedAt")), deletedAt = nullableMs(it, "deletedAt"),
                 )
             }
@@ -161,7 +161,7 @@ class SyncManager(
                 Partner(
                     id = it.getString("id"), orgId = orgId, name = it.getString("name"),
                     type = try { PartnerType.valueOf(it.optString("type", "BOTH")) } catch (_: Throwable) { PartnerType.BOTH },
-                    phone = it.optString("phone"), memo = it.optString("memo"),
+                    phone = text(it, "phone"), memo = text(it, "memo"),
                     updatedAt = ms(it.optString("updatedAt")), deletedAt = nullableMs(it, "deletedAt"),
                 )
             }
@@ -173,7 +173,7 @@ class SyncManager(
                 Item(
                     id = it.getString("id"), orgId = orgId,
                     barcode = it.optString("barcode").takeIf { b -> b.isNotBlank() && b != "null" },
-                    name = it.getString("name"), unit = it.optString("unit", "BOX"),
+                    name = it.getString("name"), unit = text(it, "unit", "BOX"),
                     updatedAt = ms(it.optString("updatedAt")), deletedAt = nullableMs(it, "deletedAt"),
                 )
             }
@@ -187,8 +187,8 @@ class SyncManager(
                     id = t.getString("id"), orgId = orgId, warehouseId = t.getString("warehouseId"),
                     type = try { TxType.valueOf(t.getString("type")) } catch (_: Throwable) { TxType.IN },
                     partnerId = t.optString("partnerId").takeIf { p -> p.isNotBlank() && p != "null" },
-                    partnerName = t.optString("partnerName"),
-                    txDate = ms(t.optString("txDate")), memo = t.optString("memo"),
+                    partnerName = text(t, "partnerName"),
+                    txDate = ms(t.optString("txDate")), memo = text(t, "memo"),
                     createdByName = t.optString("createdByName").takeIf { c -> c.isNotBlank() && c != "null" },
                     updatedAt = ms(t.optString("updatedAt")), deletedAt = nullableMs(t, "deletedAt"),
                 )
@@ -235,6 +235,10 @@ class SyncManager(
          */
         private fun nullableMs(j: JSONObject, key: String): Long? =
             if (j.isNull(key)) null else ms(j.getString(key))
+
+        /** A missing key or JSON null gives the fallback, not the text "null". */
+        private fun text(j: JSONObject, key: String, fallback: String = ""): String =
+            if (j.isNull(key)) fallback else j.optString(key)
 
         fun schedulePeriodic(context: Context) {
             // 15 minutes is WorkManager's minimum periodic interval.

@@ -68,7 +68,8 @@ fun TxListScreen(
         repo.warehouses(companyId)
     }.collectAsStateWithLifecycle(emptyList())
 
-    var warehouseId by remember { mutableStateOf<String?>(null) }
+    // Keyed on companyId too, so another company starts with no warehouse filter.
+    var warehouseId by remember(companyId) { mutableStateOf<String?>(null) }
     var type by remember { mutableStateOf<TxType?>(null) }
     // Keying on all three filters rebuilds the query flow whenever a chip changes. Until the new
     // flow emits, the list falls back to empty.
