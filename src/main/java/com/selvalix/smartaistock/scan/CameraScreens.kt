@@ -52,9 +52,8 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -295,7 +294,7 @@ fun BarcodeScannerScreen(
                                 modifier = Modifier.background(Color(0x80000000), r4)
                                     .padding(horizontal = 8.dp, vertical = 4.dp),
                                 color = Color.White,
-                                style = T.monoMd.copy(fontSize = 15.sp2())
+                                style = T.monoMd.copy(fontSize = 15.sp)
                             )
                             else -> {}
                         }
@@ -347,9 +346,6 @@ fun BarcodeScannerScreen(
         }
     }
 }
-
-/** Int 를 sp 단위 TextUnit 으로. */
-private fun Int.sp2(): TextUnit = TextUnit(this.toFloat(), TextUnitType.Sp)
 
 /** 한 프레임 분석: ML Kit 으로 첫 rawValue 를 콜백. 마지막에 프레임을 반드시 close 한다. */
 @OptIn(ExperimentalGetImage::class)
