@@ -147,8 +147,8 @@ fun HomeScreen(
             // The list index is the value stored in tab, so reordering tabs changes which screen
             // each item opens.
             tabs.forEachIndexed { i, t ->
-                val v = tab == i
-                val fg = if (v) navy else textPlaceholder
+                val selected = tab == i
+                val fg = if (selected) navy else textPlaceholder
                 Column(
                     Modifier.weight(1f).fillMaxSize().clickable { tab = i },
                     verticalArrangement = Arrangement.Center,
@@ -157,7 +157,7 @@ fun HomeScreen(
                     Icon(t.icon, t.title, Modifier.size(24.dp), tint = fg)
                     Text(
                         t.title,
-                        color = fg, style = T.tab.copy(fontWeight = if (v) FontWeight.SemiBold else FontWeight.Normal),
+                        color = fg, style = T.tab.copy(fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal),
                         modifier = Modifier.padding(top = 3.dp),
                     )
                 }

@@ -37,7 +37,7 @@ fun PartnerScreen(companyId: Long) {
         items(
             list.size,
             key = ItemKeyAt({ (it as Partner).id }, list),
-            contentType = ItemContentTypeAt(NullItemKey, list),
+            contentType = ItemContentTypeAt(NullItemContentType, list),
         ) { i -> PartnerListItem(i, list, editing, deleting) }
     }
 

@@ -37,24 +37,24 @@ internal class ItemPickerRowContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the LazyColumn and must lie within items.
-        val it = items[index]
+        val item = items[index]
         // Clickable comes before padding, so the padded area is tappable too; rows stay at least
         // 64dp tall.
         Row(
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = 64.dp)
-                .clickable { onPick(it) }
+                .clickable { onPick(item) }
                 .padding(horizontal = 4.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // weight(1f) gives the text all the width left by the 18dp chevron.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Text(it.name, color = textMain, style = T.cardTitle)
+                Text(item.name, color = textMain, style = T.cardTitle)
                 // Null barcode or unit is dropped, so no stray separator appears: barcode null and
                 // unit "box" shows just "box".
                 Text(
-                    listOfNotNull(it.barcode, it.unit).joinToString(" · "),
+                    listOfNotNull(item.barcode, item.unit).joinToString(" · "),
                     color = textSub, style = T.mono,
                 )
             }

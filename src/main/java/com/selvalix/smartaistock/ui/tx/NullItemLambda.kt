@@ -5,5 +5,5 @@ internal object NullItemLambda : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every call yields null whatever it receives.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
