@@ -11,9 +11,8 @@ import com.selvalix.smartaistock.appContainer
  */
 class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
     override suspend fun doWork(): Result {
-        val c = applicationContext.appContainer
         // A null result means the sync had no error.
-        val err = c.sync.syncNow()
+        val err = applicationContext.appContainer.sync.syncNow()
         // 로그인 관련 오류는 재시도로 복구되지 않으므로 성공 처리. 그 외 실패만 재시도.
         return when {
             // Matched by message text, so rewording login errors changes retry behaviour.

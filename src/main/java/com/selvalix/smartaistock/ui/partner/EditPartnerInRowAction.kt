@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.selvalix.smartaistock.data.Partner
 
 /** Marks the given partner as the one being edited, from the card's edit button. */
-internal class `EditPartnerInRowAction`(
+internal class EditPartnerInRowAction(
     private val partner: Partner,
     private val editing: MutableState<Partner?>,
 ) : () -> Unit {

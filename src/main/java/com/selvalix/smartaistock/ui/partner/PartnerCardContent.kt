@@ -28,7 +28,7 @@ import com.selvalix.smartaistock.ui.theme.textSub
  * Card body for one partner. Its edit and delete buttons only set the shared editing and deleting
  * states.
  */
-internal class `PartnerCardContent`(
+internal class PartnerCardContent(
     private val partner: Partner,
     private val editing: MutableState<Partner?>,
     private val deleting: MutableState<Partner?>,

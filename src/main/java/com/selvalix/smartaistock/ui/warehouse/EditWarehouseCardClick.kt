@@ -6,7 +6,7 @@ import com.selvalix.smartaistock.data.Warehouse
 /**
  * Same as EditWarehouseClick: makes this warehouse the current edit target.
  */
-internal class EditWarehouseCardClick internal constructor(private val warehouse: Warehouse, private val editing: MutableState<Warehouse?>) : () -> Unit {
+internal class EditWarehouseCardClick(private val warehouse: Warehouse, private val editing: MutableState<Warehouse?>) : () -> Unit {
   override fun invoke() {
     editing.value = warehouse
   }

@@ -6,7 +6,7 @@ import com.selvalix.smartaistock.data.Warehouse
 /**
  * Marks this warehouse as the edit target; null means nothing is being edited.
  */
-internal class EditWarehouseClick internal constructor(private val warehouse: Warehouse, private val editing: MutableState<Warehouse?>) : () -> Unit {
+internal class EditWarehouseClick(private val warehouse: Warehouse, private val editing: MutableState<Warehouse?>) : () -> Unit {
   override fun invoke() {
     editing.value = warehouse
   }

@@ -5,7 +5,7 @@ import com.selvalix.smartaistock.data.StockRepository
 import com.selvalix.smartaistock.data.Warehouse
 import kotlinx.coroutines.CoroutineScope
 
-internal class SaveWarehouseAction internal constructor(private val repo: StockRepository, private val saved: Warehouse, private val editing: MutableState<Warehouse?>) : suspend (CoroutineScope) -> Unit {
+internal class SaveWarehouseAction(private val repo: StockRepository, private val saved: Warehouse, private val editing: MutableState<Warehouse?>) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Editing is cleared only after the save returns; if saveWarehouse throws, editing keeps its
     // value.

@@ -29,7 +29,7 @@ import com.selvalix.smartaistock.ui.theme.textSub
 /**
  * Card content for one warehouse; mine holds its stock balances, counted and summed in the header.
  */
-internal class WarehouseCardBody internal constructor(private val warehouse: Warehouse, private val mine: List<StockBalance>, private val editing: MutableState<Warehouse?>, private val deleting: MutableState<Warehouse?>) : @Composable (ColumnScope) -> Unit {
+internal class WarehouseCardBody(private val warehouse: Warehouse, private val mine: List<StockBalance>, private val editing: MutableState<Warehouse?>, private val deleting: MutableState<Warehouse?>) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(scope: ColumnScope) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
       Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -44,11 +44,9 @@ internal class WarehouseCardBody internal constructor(private val warehouse: War
       if (details.isNotBlank()) { Text(details, color = textSub, style = T.caption) }
       HorizontalDivider(color = muted)
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        val editLabel = "수정"
         // Clipping before clickable keeps the ripple inside the r8 shape; padding after it widens
         // the touch area.
-        val editModifier = Modifier.clip(r8).clickable(onClick = EditWarehouseCardClick(warehouse, editing)).padding(horizontal = 4.dp, vertical = 6.dp)
-        Text(editLabel, color = blue, style = T.label, modifier = editModifier)
+        Text("수정", color = blue, style = T.label, modifier = Modifier.clip(r8).clickable(onClick = EditWarehouseCardClick(warehouse, editing)).padding(horizontal = 4.dp, vertical = 6.dp))
         // Tapping only flags the warehouse in deleting; no data changes from this card.
         Text(text = "삭제", color = errRaw, style = T.label, modifier = Modifier.clip(r8).clickable(onClick = DeleteWarehouseClick(warehouse, deleting)).padding(horizontal = 8.dp, vertical = 6.dp))
       }

@@ -23,9 +23,8 @@ class WarehouseItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         val warehouse = items[index]
         // Reading balances.value here recomposes the item whenever balances change.
-        val allBalances = balances.value
         // Scans every balance for each item; an empty result passes an empty stock list.
-        val stock = allBalances.filter { it.warehouseId == warehouse.id }
+        val stock = balances.value.filter { it.warehouseId == warehouse.id }
         // Clicking the card opens the edit dialog for this warehouse.
         val onClick: () -> Unit = remember(warehouse) { { editing.value = warehouse } }
         BoxonCard(onClick = onClick) {
