@@ -3,7 +3,7 @@ package com.selvalix.smartaistock.ui.tx
 import com.selvalix.smartaistock.data.Item
 import com.selvalix.smartaistock.data.LineSource
 
-// 本筆單據的一行草稿
+// 이 전표의 라인 한 줄 초안
 data class LineDraft(
     val item: Item,
     val qty: Int,

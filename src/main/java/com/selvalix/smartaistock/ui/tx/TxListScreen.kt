@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -137,18 +138,18 @@ fun TxListScreen(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            // The shadow is applied before the clip so it draws outside the R8 shape, while the
+            // The shadow is applied before the clip so it draws outside the r8 shape, while the
             // clip rounds both halves together.
             FabHalf("입고", Icons.Outlined.ArrowDownward, inRaw) { onNew(TxType.IN) }
             // This 1.dp translucent white bar separates the two colored halves.
-            Box(Modifier.width(1.dp).fillMaxHeight().background(androidx.compose.ui.graphics.Color(0x59FFFFFF)))
+            Box(Modifier.width(1.dp).fillMaxHeight().background(Color(0x59FFFFFF)))
             FabHalf("출고", Icons.Outlined.ArrowUpward, outRaw) { onNew(TxType.OUT) }
         }
     }
 }
 
 @Composable
-private fun FabHalf(label: String, icon: ImageVector, color: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
+private fun FabHalf(label: String, icon: ImageVector, color: Color, onClick: () -> Unit) {
     // fillMaxHeight stretches each half to the 56.dp row, so the whole half is clickable.
     Row(
         modifier = Modifier
@@ -161,7 +162,7 @@ private fun FabHalf(label: String, icon: ImageVector, color: androidx.compose.ui
     ) {
         // The icon has no content description because the label text beside it already names the
         // action.
-        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = androidx.compose.ui.graphics.Color.White)
-        Text(label, style = T.cardTitle, color = androidx.compose.ui.graphics.Color.White)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
+        Text(label, style = T.cardTitle, color = Color.White)
     }
 }
