@@ -1,6 +1,7 @@
 package com.selvalix.smartaistock
 
 import android.app.Application
+import android.content.Context
 import androidx.work.Configuration
 import com.selvalix.smartaistock.ai.BoxCountAnalyzer
 import com.selvalix.smartaistock.data.AppDatabase
@@ -43,3 +44,8 @@ class SmartAiStockApp : Application(), Configuration.Provider {
         SyncManager.schedulePeriodic(this)
     }
 }
+
+/**
+ * Throws ClassCastException unless SmartAiStockApp is the declared application class.
+ */
+val Context.appContainer get() = applicationContext as SmartAiStockApp
